@@ -1,0 +1,7 @@
+/**
+ * Types in this package are non-null unless marked nullable.
+ */
+@NullMarked
+package ru.pelririx.hcaptureevent.libs.packetevents.bukkit.adventure.option;
+
+import org.jspecify.annotations.NullMarked;
