@@ -6,7 +6,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
-import ru.pelririx.hcaptureevent.manager.CaptureManager;
+import ru.pelririx.hcaptureevent.managers.CaptureManager;
 
 /**
  * PlaceholderAPI expansion для HCapture.
@@ -44,9 +44,9 @@ public class CapturePlaceholder extends PlaceholderExpansion {
     @Override
     public String onPlaceholderRequest(Player player, @NotNull String params) {
         if (params.equalsIgnoreCase("winner")) {
-            if (captureManager.leader == null) return "Отсутствует";
+            if (captureManager.getLeader() == null) return "Отсутствует";
             // getPlayer returns null for an offline leader, giving the same text as no leader.
-            Player p = Bukkit.getPlayer(captureManager.leader);
+            Player p = Bukkit.getPlayer(captureManager.getLeader());
             return p != null ? p.getName() : "Отсутствует";
         }
         // Null tells PlaceholderAPI the parameter is unknown, so the placeholder stays unreplaced.

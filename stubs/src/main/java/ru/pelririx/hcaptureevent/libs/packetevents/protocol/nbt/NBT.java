@@ -1,0 +1,5 @@
+// Stand-in for the bundled PacketEvents, under the package names the plugin imports.
+package ru.pelririx.hcaptureevent.libs.packetevents.protocol.nbt;
+
+public abstract class NBT {
+}
