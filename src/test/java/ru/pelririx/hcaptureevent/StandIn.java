@@ -3,6 +3,8 @@ package ru.pelririx.hcaptureevent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.bukkit.Server;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -48,6 +51,21 @@ final class StandIn implements AutoCloseable {
         StandIn standIn = new StandIn(temp);
         standIn.server.start();
         return standIn;
+    }
+
+    /**
+     * Writes a zone file into the plugin's captures folder: the bundled example given, with the
+     * settings changed as listed (path, value, path, value...).
+     */
+    static void zone(Path folder, String example, String name, Object... changes) throws IOException {
+        YamlConfiguration zone = new YamlConfiguration();
+        try (Reader reader = new InputStreamReader(StandIn.class.getResourceAsStream("/captures/" + example + ".yml"), StandardCharsets.UTF_8)) {
+            zone.load(reader);
+        }
+        for (int i = 0; i < changes.length; i += 2) {
+            zone.set((String) changes[i], changes[i + 1]);
+        }
+        zone.save(folder.resolve("plugins/hCaptureEvent/captures/" + name + ".yml").toFile());
     }
 
     static StandIn start(Path temp) throws IOException {

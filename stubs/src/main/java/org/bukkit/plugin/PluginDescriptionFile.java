@@ -7,8 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public class PluginDescriptionFile {
     private final String name;
@@ -29,31 +30,39 @@ public class PluginDescriptionFile {
         this.softDepend = List.of();
     }
 
+    /**
+     * Read as plain maps, like Bukkit does, since command and permission names may hold dots.
+     */
     public PluginDescriptionFile(Reader reader) {
-        YamlConfiguration yaml = new YamlConfiguration();
-        yaml.load(reader);
-        name = yaml.getString("name");
-        main = yaml.getString("main");
-        version = yaml.getString("version");
-        depend = yaml.getStringList("depend");
-        softDepend = yaml.getStringList("softdepend");
+        Map<?, ?> yaml = new Yaml(new SafeConstructor(new LoaderOptions())).load(reader);
+        name = string(yaml.get("name"));
+        main = string(yaml.get("main"));
+        version = string(yaml.get("version"));
+        depend = list(yaml.get("depend"));
+        softDepend = list(yaml.get("softdepend"));
         if (name == null || main == null) {
             throw new IllegalArgumentException("plugin.yml needs name and main");
         }
-        ConfigurationSection commandSection = yaml.getConfigurationSection("commands");
-        if (commandSection != null) {
-            for (String command : commandSection.getKeys(false)) {
-                String usage = commandSection.getString(command + ".usage");
-                commands.put(command.toLowerCase(), usage != null ? usage : "/<command>");
-            }
+        if (yaml.get("commands") instanceof Map<?, ?> section) {
+            section.forEach((command, value) -> {
+                String usage = value instanceof Map<?, ?> properties ? string(properties.get("usage")) : null;
+                commands.put(command.toString().toLowerCase(), usage != null ? usage : "/<command>");
+            });
         }
-        ConfigurationSection permissionSection = yaml.getConfigurationSection("permissions");
-        if (permissionSection != null) {
-            for (String node : permissionSection.getKeys(false)) {
-                String fallback = permissionSection.getString(node + ".default");
-                permissions.put(node.toLowerCase(), fallback != null ? fallback : "op");
-            }
+        if (yaml.get("permissions") instanceof Map<?, ?> section) {
+            section.forEach((node, value) -> {
+                String fallback = value instanceof Map<?, ?> properties ? string(properties.get("default")) : null;
+                permissions.put(node.toString().toLowerCase(), fallback != null ? fallback : "op");
+            });
         }
+    }
+
+    private static String string(Object value) {
+        return value != null ? value.toString() : null;
+    }
+
+    private static List<String> list(Object value) {
+        return value instanceof List<?> items ? items.stream().map(Object::toString).toList() : List.of();
     }
 
     public String getName() {
