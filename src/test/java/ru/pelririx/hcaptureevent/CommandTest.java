@@ -30,11 +30,12 @@ class CommandTest {
     void enablesWithItsFilesAndTables() throws Exception {
         try (StandIn standIn = StandIn.start(temp)) {
             assertTrue(standIn.server.getPluginManager().isPluginEnabled("hCaptureEvent"));
-            for (String file : List.of("config.yml", "captures/default.yml", "captures/clan.yml", "captures/towny.yml", "hcapture.db")) {
+            for (String file : List.of("config.yml", "captures/default.yml", "captures/clan.yml", "captures/towny.yml")) {
                 assertTrue(standIn.dataFile(file).isFile(), file);
             }
             standIn.run("stop");
             standIn.await(line -> line.endsWith("Shutdown completed."));
+            assertTrue(standIn.dataFile("hcapture.db").isFile());
             List<String> tables = new ArrayList<>();
             try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + standIn.dataFile("hcapture.db"));
                  ResultSet rows = connection.createStatement().executeQuery("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name")) {

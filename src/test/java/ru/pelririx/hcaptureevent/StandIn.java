@@ -58,14 +58,21 @@ final class StandIn implements AutoCloseable {
      * settings changed as listed (path, value, path, value...).
      */
     static void zone(Path folder, String example, String name, Object... changes) throws IOException {
-        YamlConfiguration zone = new YamlConfiguration();
-        try (Reader reader = new InputStreamReader(StandIn.class.getResourceAsStream("/captures/" + example + ".yml"), StandardCharsets.UTF_8)) {
-            zone.load(reader);
+        resource(folder, "captures/" + example + ".yml", "captures/" + name + ".yml", changes);
+    }
+
+    /**
+     * Writes a bundled resource into the plugin's data folder with the settings changed.
+     */
+    static void resource(Path folder, String resource, String target, Object... changes) throws IOException {
+        YamlConfiguration yaml = new YamlConfiguration();
+        try (Reader reader = new InputStreamReader(StandIn.class.getResourceAsStream("/" + resource), StandardCharsets.UTF_8)) {
+            yaml.load(reader);
         }
         for (int i = 0; i < changes.length; i += 2) {
-            zone.set((String) changes[i], changes[i + 1]);
+            yaml.set((String) changes[i], changes[i + 1]);
         }
-        zone.save(folder.resolve("plugins/hCaptureEvent/captures/" + name + ".yml").toFile());
+        yaml.save(folder.resolve("plugins/hCaptureEvent/" + target).toFile());
     }
 
     static StandIn start(Path temp) throws IOException {

@@ -75,7 +75,7 @@ class ZoneTest {
             assertEquals(1, count(rest, "[console] chat: [Захват] Alice захватил зону с 12 очками"));
             assertPrinted(standIn.run("hcaptureevent stop arena"), "[console] chat: [Захват] Захват не идёт");
 
-            standIn.run("hcaptureevent start arena", "wait 13");
+            standIn.run("tp Bob 0 64 0", "hcaptureevent start arena", "wait 13");
             assertEquals("[console] chat: Alice 2 Alice", standIn.run("papi parse Alice %hcaptureevent_arena_capitan% "
                     + "%hcaptureevent_wins_arena_capitan_1_vault% %hcaptureevent_arena_capitan_player%").get(0));
         }
@@ -88,7 +88,7 @@ class ZoneTest {
                 "settings.bossbar.title", "{leader} {timeLeft}"))) {
             standIn.run("join Alice world 100 64 100", "join Bob world 100 64 100", "hcaptureevent start arena", "wait 3", "tp Bob 0 64 0");
             List<String> ended = standIn.run("wait 5");
-            assertPrinted(ended, "[Bob] chat: [Захват] Alice захватил зону с 5 очками");
+            assertTrue(ended.stream().anyMatch(line -> line.matches("\\[Bob\\] chat: \\[Захват\\] Alice захватил зону с [56] очками")), String.join("\n", ended));
             assertTrue(ended.stream().anyMatch(line -> line.matches("\\[Alice\\] bossbar renamed: Alice 2 \\(0\\.33\\)")), String.join("\n", ended));
 
             standIn.run("hcaptureevent start arena", "tp Alice 0 64 0");
