@@ -4,6 +4,7 @@ package ru.pelririx.hclans;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -60,7 +61,7 @@ public class Main extends JavaPlugin {
                     for (String member : section.getStringList(name + ".members")) {
                         members.add(Player.offlineId(member));
                     }
-                    clans.put(name.toLowerCase(Locale.ROOT), new Clan(name, Set.copyOf(members)));
+                    clans.put(name.toLowerCase(Locale.ROOT), new Clan(name, Collections.unmodifiableSet(members)));
                 }
             }
             getLogger().info("Loaded clans: " + clans.size());

@@ -1,6 +1,7 @@
 // Stand-in for WorldGuard's DefaultDomain: the member players of a region.
 package com.sk89q.worldguard.domains;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -21,6 +22,6 @@ public class DefaultDomain {
     }
 
     public Set<UUID> getUniqueIds() {
-        return Set.copyOf(players);
+        return Collections.unmodifiableSet(players);
     }
 }
