@@ -17,7 +17,6 @@ public final class Color {
     public static final Color BLUE = fromRGB(0x0000FF);
     public static final Color NAVY = fromRGB(0x000080);
     public static final Color FUCHSIA = fromRGB(0xFF00FF);
-    public static final Color PURPLE = fromRGB(0x800080);
     public static final Color ORANGE = fromRGB(0xFFA500);
 
     private final int rgb;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PlayerInventory: the four armour slots.
+// Stand-in for Bukkit's PlayerInventory: the four armour slots, empty in the stand-in.
 package org.bukkit.inventory;
 
 public class PlayerInventory {
@@ -11,31 +11,15 @@ public class PlayerInventory {
         return helmet;
     }
 
-    public void setHelmet(ItemStack helmet) {
-        this.helmet = helmet;
-    }
-
     public ItemStack getChestplate() {
         return chestplate;
-    }
-
-    public void setChestplate(ItemStack chestplate) {
-        this.chestplate = chestplate;
     }
 
     public ItemStack getLeggings() {
         return leggings;
     }
 
-    public void setLeggings(ItemStack leggings) {
-        this.leggings = leggings;
-    }
-
     public ItemStack getBoots() {
         return boots;
-    }
-
-    public void setBoots(ItemStack boots) {
-        this.boots = boots;
     }
 }

@@ -17,10 +17,6 @@ public class DefaultDomain {
         players.remove(uuid);
     }
 
-    public boolean contains(UUID uuid) {
-        return players.contains(uuid);
-    }
-
     public Set<UUID> getUniqueIds() {
         return Collections.unmodifiableSet(players);
     }

@@ -37,10 +37,6 @@ public class ProtectedRegion {
         return x >= min.x() && x <= max.x() && y >= min.y() && y <= max.y() && z >= min.z() && z <= max.z();
     }
 
-    public boolean contains(BlockVector3 point) {
-        return contains(point.x(), point.y(), point.z());
-    }
-
     public DefaultDomain getMembers() {
         return members;
     }
@@ -51,11 +47,6 @@ public class ProtectedRegion {
         } else {
             flags.put(flag, value);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getFlag(Flag<T> flag) {
-        return (T) flags.get(flag);
     }
 
     public Map<Flag<?>, Object> getFlags() {

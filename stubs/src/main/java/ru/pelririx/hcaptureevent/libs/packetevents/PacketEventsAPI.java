@@ -21,14 +21,6 @@ public class PacketEventsAPI<T> {
         this.settings = settings;
     }
 
-    public T getPlugin() {
-        return plugin;
-    }
-
-    public PacketEventsSettings getSettings() {
-        return settings;
-    }
-
     public void load() {
         loaded = true;
         logger.info("Loaded");

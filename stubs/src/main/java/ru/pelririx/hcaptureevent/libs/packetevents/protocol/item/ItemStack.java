@@ -31,14 +31,6 @@ public class ItemStack {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
-    public NBTCompound getNBT() {
-        return nbt;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getComponentOr(ComponentType<T> type, T fallback) {
         return (T) components.getOrDefault(type, fallback);

@@ -10,8 +10,4 @@ public class NBTCompound extends NBT {
     public void setTag(String key, NBT tag) {
         tags.put(key, tag);
     }
-
-    public NBT getTagOrNull(String key) {
-        return tags.get(key);
-    }
 }

@@ -9,8 +9,8 @@ import ru.pelririx.hcaptureevent.libs.packetevents.protocol.player.Equipment;
 import ru.pelririx.hcaptureevent.libs.packetevents.wrapper.PacketWrapper;
 
 public class WrapperPlayServerEntityEquipment extends PacketWrapper<WrapperPlayServerEntityEquipment> {
-    private int entityId;
-    private List<Equipment> equipment;
+    private final int entityId;
+    private final List<Equipment> equipment;
 
     public WrapperPlayServerEntityEquipment(int entityId, List<Equipment> equipment) {
         super(PacketType.Play.Server.ENTITY_EQUIPMENT);
@@ -24,11 +24,5 @@ public class WrapperPlayServerEntityEquipment extends PacketWrapper<WrapperPlayS
 
     public List<Equipment> getEquipment() {
         return equipment;
-    }
-
-    @Override
-    public void copy(WrapperPlayServerEntityEquipment wrapper) {
-        entityId = wrapper.entityId;
-        equipment = wrapper.equipment;
     }
 }

@@ -13,8 +13,4 @@ public class ItemDyeColor {
     public int getRgb() {
         return rgb;
     }
-
-    public boolean isShowInTooltip() {
-        return showInTooltip;
-    }
 }
