@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The hcaptureevent placeholders, read through PlaceholderAPI as `papi parse` does.
@@ -30,10 +31,12 @@ class PlaceholderTest {
                 "settings.time.format", "yyyy-MM-dd HH:mm", "settings.bossbar.title", "%hcaptureevent_arena_place_1% {progress}"))) {
             standIn.run("join Alice world 100 64 100", "join Bob", "join Carol", "hcaptureevent start arena", "wait 3");
             standIn.run("tp Bob 101 64 101", "wait 1");
-            assertEquals("Alice|Alice|Bob|---|4|90|---|---",
+            assertEquals("Alice|Alice|Bob|---|4|---|---",
                     parse(standIn, "Alice", "%hcaptureevent_arena_winnerPlayerName%|%hcaptureevent_arena_place_1%|"
                             + "%hcaptureevent_arena_place_2%|%hcaptureevent_arena_place_3%|%hcaptureevent_arena_captureTime%|"
-                            + "%hcaptureevent_arena_timeForNext%|%hcaptureevent_arena_capitan%|%hcaptureevent_wins_arena_capitan_1_name%"));
+                            + "%hcaptureevent_arena_capitan%|%hcaptureevent_wins_arena_capitan_1_name%"));
+            // 90 minutes, or 89 when a minute has turned since the start time was set.
+            assertTrue(parse(standIn, "Alice", "%hcaptureevent_arena_timeForNext%").matches("89|90"));
             assertEquals("1", parse(standIn, "Bob", "%hcaptureevent_Arena_captureTime%"));
             assertEquals("0", parse(standIn, "Carol", "%hcaptureevent_arena_captureTime%"));
 

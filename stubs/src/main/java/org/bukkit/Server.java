@@ -133,7 +133,11 @@ public class Server implements Audience {
         URL classpathPlugin = Server.class.getClassLoader().getResource("plugin.yml");
         if (classpathPlugin != null) {
             ClassLoader loader = Server.class.getClassLoader();
-            load(() -> classpathPlugin.openStream(), loader, loader::getResource, loaded);
+            try (InputStream yml = classpathPlugin.openStream()) {
+                load(yml, loader, loader::getResource, loaded);
+            } catch (Exception exception) {
+                logger.log(Level.SEVERE, "Could not load plugin.yml", exception);
+            }
         }
         for (JavaPlugin plugin : loaded) {
             plugin.onLoad();
@@ -166,10 +170,6 @@ public class Server implements Audience {
         logger.info("Server stopped");
     }
 
-    private interface Source {
-        InputStream open() throws Exception;
-    }
-
     private void load(File jar, List<JavaPlugin> loaded) {
         try (JarFile jarFile = new JarFile(jar)) {
             ZipEntry entry = jarFile.getEntry("plugin.yml");
@@ -178,14 +178,14 @@ public class Server implements Audience {
                 return;
             }
             URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, Server.class.getClassLoader());
-            load(() -> new JarFile(jar).getInputStream(entry), loader, loader::findResource, loaded);
+            load(jarFile.getInputStream(entry), loader, loader::findResource, loaded);
         } catch (Exception exception) {
             logger.log(Level.SEVERE, "Could not load " + jar.getName(), exception);
         }
     }
 
-    private void load(Source yml, ClassLoader loader, Function<String, URL> resources, List<JavaPlugin> loaded) {
-        try (Reader reader = new InputStreamReader(yml.open(), StandardCharsets.UTF_8)) {
+    private void load(InputStream yml, ClassLoader loader, Function<String, URL> resources, List<JavaPlugin> loaded) {
+        try (Reader reader = new InputStreamReader(yml, StandardCharsets.UTF_8)) {
             PluginDescriptionFile description = new PluginDescriptionFile(reader);
             for (String dependency : description.getDepend()) {
                 if (pluginManager.getPlugin(dependency) == null) {
@@ -379,7 +379,7 @@ public class Server implements Audience {
                     pluginManager.callEvent(event);
                     print(attacker.getName(), "hit", victim.getName() + (event.isCancelled() ? " (cancelled)" : " (went through)"));
                 }
-                case "as" -> player(words[1]).performCommand(trimmed.split(" +", 3).length > 2 ? trimmed.split(" +", 3)[2] : "");
+                case "as" -> player(words[1]).performCommand(trimmed.split(" +", 3)[2]);
                 case "tab" -> {
                     String rest = line.replaceFirst("^\\s*tab\\s+\\S+\\s+", "");
                     CommandSender sender = words[1].equalsIgnoreCase("console") ? console : player(words[1]);
