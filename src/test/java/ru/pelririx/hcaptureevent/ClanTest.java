@@ -42,7 +42,7 @@ class ClanTest {
             standIn.run("tp Alice 0 64 0", "tp Bob 0 64 0", "hcaptureevent start arena");
             assertEquals("[WorldGuard] INFO Saved region world/capture_clan: members [], flags {build=ALLOW, build-group=MEMBERS, "
                     + "chest-access=ALLOW, chest-access-group=MEMBERS}", standIn.await(line -> line.contains("capture_clan")));
-            standIn.run("tp Carol 200 64 200", "tp Dave 0 64 0", "join Dave world 201 64 201");
+            standIn.run("tp Carol 200 64 200", "join Dave world 201 64 201");
             standIn.run("wait 3");
             assertEquals("[WorldGuard] INFO Saved region world/capture_clan: members [Carol, Dave], flags {build=ALLOW, build-group=MEMBERS, "
                     + "chest-access=ALLOW, chest-access-group=MEMBERS}", standIn.await(line -> line.contains("capture_clan")));
