@@ -63,14 +63,28 @@ class ClanTest {
     @Test
     void killsBetweenClansScoreForTheKillersClan() throws Exception {
         try (StandIn standIn = StandIn.start(temp, folder -> StandIn.zone(folder, "clan", "arena", "settings.capture.scoringType", "KILLS",
-                "settings.leaderChangeInterval", 0, "settings.relationArmor.enable", false, "settings.zoneGlow.enable", false))) {
-            standIn.run("join Alice world 200 64 200", "join Bob world 201 64 201", "join Carol world 202 64 202", "join Dave world 203 64 203",
+                "settings.leaderChangeInterval", 0, "settings.relationArmor.enable", false, "settings.zoneGlow.enable", false,
+                "settings.hclans.minPlayersInZone", 2))) {
+            standIn.run("join Alice world 200 64 200", "join Bob world 201 64 201", "join Carol world 202 64 202", "join Dave",
                     "hcaptureevent start arena", "wait 1");
+            assertFalse(standIn.run("kill Bob Carol").stream().anyMatch(line -> line.contains("Очков")), "Вороны have one player in the zone");
+            standIn.run("respawn Bob", "tp Bob 201 64 201", "tp Dave 203 64 203", "wait 1");
             List<String> killed = standIn.run("kill Carol Alice");
             assertPrinted(killed, "[Alice] chat: [Захват] Очков: 5");
             assertPrinted(killed, "[Dave] chat: [Захват] Лидирует клан Волки");
             assertFalse(standIn.run("kill Bob Alice").stream().anyMatch(line -> line.contains("Очков")));
             assertEquals("5", parse(standIn, "%hcaptureevent_arena_captureTime%"));
+        }
+    }
+
+    @Test
+    void underTheTimeRuleTheBestClanWins() throws Exception {
+        try (StandIn standIn = StandIn.start(temp, folder -> StandIn.zone(folder, "clan", "arena", "settings.capture.rule", "TIME",
+                "settings.capture.time", 3, "settings.relationArmor.enable", false))) {
+            standIn.run("join Alice world 200 64 200", "join Bob world 201 64 201", "join Carol world 202 64 202", "hcaptureevent start arena");
+            List<String> ended = standIn.run("wait 4");
+            assertTrue(ended.stream().anyMatch(line -> line.matches("\\[Carol\\] chat: \\[Захват\\] Клан Волки захватил зону \\([46] очков\\), \\+500 опыта")),
+                    String.join("\n", ended));
         }
     }
 

@@ -123,7 +123,9 @@ class ZoneTest {
     void borderIsShownToThePlayersInTheZoneWorldWhileTheEventRuns() throws Exception {
         try (StandIn standIn = StandIn.start(temp, folder -> StandIn.zone(folder, "default", "arena", "settings.display.enable", true,
                 "settings.display.color", "#00FF00", "settings.display.size", "2.5f", "settings.display.density", 2))) {
-            standIn.run("join Alice world 100 20 0", "join Bob world_nether 100 64 100", "hcaptureevent start arena");
+            List<String> started = standIn.run("join Alice world 100 20 0", "join Bob world_nether 100 64 100", "hcaptureevent start arena");
+            assertPrinted(started, "[Alice] bossbar shown: Захват: --- 0/60 (1.00)");
+            assertFalse(started.stream().anyMatch(line -> line.startsWith("[Bob] bossbar")), "the boss bar is for the world only");
             List<String> shown = standIn.run("wait 1");
             List<String> particles = shown.stream().filter(line -> line.contains("particle")).toList();
             assertEquals(4 * 21 * 2, particles.size());
