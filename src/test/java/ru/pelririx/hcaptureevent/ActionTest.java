@@ -1,9 +1,6 @@
 package ru.pelririx.hcaptureevent;
 
 import java.nio.file.Path;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -133,10 +130,8 @@ class ActionTest {
 
     @Test
     void withNoPlayerActionsGoToEveryOnlinePlayer() throws Exception {
-        String now = ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("HH:mm"));
-        String next = ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(1).format(DateTimeFormatter.ofPattern("HH:mm"));
         try (StandIn standIn = StandIn.start(temp, folder -> StandIn.zone(folder, "default", "arena",
-                "settings.time.enable", true, "settings.time.start", List.of(now, next), "settings.time.zone", "UTC",
+                "settings.time.enable", true, "settings.time.start", StandIn.thisAndNextMinuteUtc(), "settings.time.zone", "UTC",
                 "settings.minPlayers", 5, "actions.minPlayers", List.of("[MESSAGE] мало: {player}", "[SOUND]",
                         "[PARTICLE] particle:FLAME", "[VAULT] count:5", "[CLOSE]")))) {
             standIn.run("join Alice", "join Bob world 0 64 40");

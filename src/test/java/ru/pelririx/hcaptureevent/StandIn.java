@@ -9,6 +9,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -73,6 +76,16 @@ final class StandIn implements AutoCloseable {
             yaml.set((String) changes[i], changes[i + 1]);
         }
         yaml.save(folder.resolve("plugins/hCaptureEvent/" + target).toFile());
+    }
+
+    /**
+     * The current and the next minute as HH:mm in UTC, so a schedule on them fires even when the
+     * minute turns during the test.
+     */
+    static List<String> thisAndNextMinuteUtc() {
+        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("HH:mm");
+        return List.of(now.format(format), now.plusMinutes(1).format(format));
     }
 
     static StandIn start(Path temp) throws IOException {

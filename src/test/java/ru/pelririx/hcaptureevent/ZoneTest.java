@@ -1,9 +1,6 @@
 package ru.pelririx.hcaptureevent;
 
 import java.nio.file.Path;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -101,9 +98,7 @@ class ZoneTest {
 
     @Test
     void scheduleStartsTheZoneWithEnoughPlayersOnline() throws Exception {
-        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
-        DateTimeFormatter format = DateTimeFormatter.ofPattern("HH:mm");
-        List<String> times = List.of(now.format(format), now.plusMinutes(1).format(format));
+        List<String> times = StandIn.thisAndNextMinuteUtc();
         try (StandIn standIn = StandIn.start(temp, folder -> {
             StandIn.zone(folder, "default", "arena", "settings.time.enable", true, "settings.time.start", times,
                     "settings.time.zone", "UTC", "settings.minPlayers", 2);

@@ -145,10 +145,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
         server().print(name, "gamemode", gameMode.name());
     }
 
-    public boolean getAllowFlight() {
-        return allowFlight;
-    }
-
     public void setAllowFlight(boolean allowFlight) {
         this.allowFlight = allowFlight;
         if (!allowFlight && flying) {

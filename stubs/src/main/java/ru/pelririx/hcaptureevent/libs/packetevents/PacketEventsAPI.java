@@ -5,21 +5,13 @@ package ru.pelririx.hcaptureevent.libs.packetevents;
 import java.util.logging.Logger;
 
 import ru.pelririx.hcaptureevent.libs.packetevents.manager.protocol.ProtocolManager;
-import ru.pelririx.hcaptureevent.libs.packetevents.settings.PacketEventsSettings;
 
 public class PacketEventsAPI<T> {
-    private final T plugin;
-    private final PacketEventsSettings settings;
     private final ProtocolManager protocolManager = new ProtocolManager(this);
     private final Logger logger = Logger.getLogger("PacketEvents");
     private boolean loaded;
     private boolean initialized;
     private boolean terminated;
-
-    public PacketEventsAPI(T plugin, PacketEventsSettings settings) {
-        this.plugin = plugin;
-        this.settings = settings;
-    }
 
     public void load() {
         loaded = true;

@@ -11,6 +11,6 @@ public final class SpigotPacketEventsBuilder {
     }
 
     public static PacketEventsAPI<Plugin> build(Plugin plugin, PacketEventsSettings settings) {
-        return new PacketEventsAPI<>(plugin, settings);
+        return new PacketEventsAPI<>();
     }
 }
