@@ -117,17 +117,17 @@ class ZoneTest {
     @Test
     void borderIsShownToThePlayersInTheZoneWorldWhileTheEventRuns() throws Exception {
         try (StandIn standIn = StandIn.start(temp, folder -> StandIn.zone(folder, "default", "arena", "settings.display.enable", true,
-                "settings.display.color", "#00FF00", "settings.display.size", "2.5f", "settings.display.density", 2))) {
+                "settings.display.color", "#00FF00", "settings.display.size", "2.5f", "settings.display.density", 3))) {
             List<String> started = standIn.run("join Alice world 100 20 0", "join Bob world_nether 100 64 100", "hcaptureevent start arena");
             assertPrinted(started, "[Alice] bossbar shown: Захват: --- 0/60 (1.00)");
             assertFalse(started.stream().anyMatch(line -> line.startsWith("[Bob] bossbar")), "the boss bar is for the world only");
             List<String> shown = standIn.run("wait 1");
             List<String> particles = shown.stream().filter(line -> line.contains("particle")).toList();
-            assertEquals(4 * 21 * 2, particles.size());
+            assertEquals(4 * 21 * 3, particles.size());
             assertTrue(particles.stream().allMatch(line -> line.startsWith("[Alice] particle: DUST #00FF00 size 2.5 x1 at world ")
                     && line.contains(" 60.50 ")), String.join("\n", particles));
             assertPrinted(particles, "[Alice] particle: DUST #00FF00 size 2.5 x1 at world 90 60.50 90");
-            assertPrinted(particles, "[Alice] particle: DUST #00FF00 size 2.5 x1 at world 110.50 60.50 111");
+            assertPrinted(particles, "[Alice] particle: DUST #00FF00 size 2.5 x1 at world 110.67 60.50 111");
             assertFalse(standIn.run("hcaptureevent stop arena", "wait 2").stream().anyMatch(line -> line.contains("particle")));
         }
     }

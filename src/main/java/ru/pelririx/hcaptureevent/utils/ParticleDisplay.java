@@ -60,17 +60,18 @@ public class ParticleDisplay {
         double maxZ = max.getBlockZ() + 1;
         Particle.DustOptions dust = new Particle.DustOptions(
                 Color.fromRGB(Integer.parseInt(config.display_color.replace("#", ""), 16)), config.display_size);
-        double step = 1.0D / Math.max(1, config.display_density);
+        int density = Math.max(1, config.display_density);
 
         for (Player player : playersInWorld) {
             double y = Math.max(min.getBlockY(), Math.min(max.getBlockY() + 1, player.getLocation().getY())) + 0.5D;
-            for (double x = minX; x < maxX; x += step) {
-                show(player, world, x, y, minZ, dust);
-                show(player, world, x + step, y, maxZ, dust);
+            // Each point is placed from the side's start by a whole count, so none drifts past the corner.
+            for (int i = 0; i < (maxX - minX) * density; i++) {
+                show(player, world, minX + (double) i / density, y, minZ, dust);
+                show(player, world, minX + (double) (i + 1) / density, y, maxZ, dust);
             }
-            for (double z = minZ; z < maxZ; z += step) {
-                show(player, world, maxX, y, z, dust);
-                show(player, world, minX, y, z + step, dust);
+            for (int i = 0; i < (maxZ - minZ) * density; i++) {
+                show(player, world, maxX, y, minZ + (double) i / density, dust);
+                show(player, world, minX, y, minZ + (double) (i + 1) / density, dust);
             }
         }
     }
