@@ -117,7 +117,8 @@ class ZoneTest {
     @Test
     void borderIsShownToThePlayersInTheZoneWorldWhileTheEventRuns() throws Exception {
         try (StandIn standIn = StandIn.start(temp, folder -> StandIn.zone(folder, "default", "arena", "settings.display.enable", true,
-                "settings.display.color", "#00FF00", "settings.display.size", "2.5f", "settings.display.density", 3))) {
+                "settings.display.color", "#00FF00", "settings.display.size", "2.5f", "settings.display.density", 3,
+                "settings.bossbar.flags", List.of("darken_sky", "nosuch")))) {
             List<String> started = standIn.run("join Alice world 100 20 0", "join Bob world_nether 100 64 100", "hcaptureevent start arena");
             assertPrinted(started, "[Alice] bossbar shown: Захват: --- 0/60 (1.00)");
             assertFalse(started.stream().anyMatch(line -> line.startsWith("[Bob] bossbar")), "the boss bar is for the world only");

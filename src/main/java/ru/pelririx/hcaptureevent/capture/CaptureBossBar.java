@@ -198,7 +198,11 @@ public final class CaptureBossBar {
 
     private void configureFlags() {
         for (String flag : config.bossbar_flags) {
-            bossBar.addFlag(flag(flag));
+            // An unknown flag name is skipped.
+            try {
+                bossBar.addFlag(flag(flag));
+            } catch (IllegalArgumentException ignored) {
+            }
         }
     }
 

@@ -324,8 +324,11 @@ public class CaptureManager {
         bossBarAllWorldsAllowed = bossBarAllowedWorlds.isEmpty();
 
         for (String flag : config.bossbar_flags) {
-            // Flag names must match BarFlag constants; there is no fallback here.
-            bossBar.addFlag(BarFlag.valueOf(flag.toUpperCase(Locale.ROOT)));
+            // A name that matches no BarFlag constant is skipped.
+            try {
+                bossBar.addFlag(BarFlag.valueOf(flag.toUpperCase(Locale.ROOT)));
+            } catch (IllegalArgumentException e) {
+            }
         }
     }
 

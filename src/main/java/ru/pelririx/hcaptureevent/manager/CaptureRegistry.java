@@ -82,7 +82,7 @@ public class CaptureRegistry {
             } catch (Exception exception) {
                 plugin.getLogger().warning(pluginConfig.messages_zoneLoadFailed
                         .replace("{file}", fileName)
-                        .replace("{error}", exception.getMessage()));
+                        .replace("{error}", String.valueOf(exception.getMessage())));
             }
         }
 

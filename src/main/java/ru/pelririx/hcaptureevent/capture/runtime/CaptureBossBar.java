@@ -179,8 +179,11 @@ public final class CaptureBossBar {
 
     private void configureFlags() {
         for (String rawFlag : config.bossbar_flags) {
-            // An unknown flag name makes valueOf throw.
-            bossBar.addFlag(BarFlag.valueOf(rawFlag.toUpperCase(Locale.ROOT)));
+            // An unknown flag name is skipped.
+            try {
+                bossBar.addFlag(BarFlag.valueOf(rawFlag.toUpperCase(Locale.ROOT)));
+            } catch (IllegalArgumentException ignored) {
+            }
         }
     }
 
