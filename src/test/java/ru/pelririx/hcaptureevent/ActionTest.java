@@ -51,8 +51,9 @@ class ActionTest {
                 "[Alice] title: только заголовок | ",
                 "[Alice] actionbar: панель",
                 "[Alice] title: только заголовок | ",
-                "[Alice] actionbar: панель"), printed.subList(0, 12));
-        assertEquals(12, printed.size(), String.join("\n", printed));
+                "[Alice] actionbar: панель",
+                "[Alice] title: только заголовок | "), printed.subList(0, 13));
+        assertEquals(13, printed.size(), String.join("\n", printed));
     }
 
     @Test
@@ -63,7 +64,7 @@ class ActionTest {
             List<String> printed = standIn.run("as Alice hcaptureevent", "wait 1", "as Alice hcaptureevent", "wait 3");
             assertEquals(List.of("[Alice] bossbar shown: очки 2 (1.00)", "[Alice] bossbar renamed: очки 3 (1.00)",
                     "[Alice] bossbar hidden: очки 3", "[Alice] bossbar shown: очки 3 (1.00)", "[Alice] bossbar renamed: очки 4 (1.00)",
-                    "[Alice] bossbar renamed: очки 5 (1.00)", "[Alice] bossbar hidden: очки 5"),
+                    "[Alice] bossbar renamed: очки 5 (1.00)", "[Alice] bossbar renamed: очки 6 (1.00)", "[Alice] bossbar hidden: очки 6"),
                     printed.stream().filter(line -> line.contains("очки")).toList());
         }
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
@@ -150,8 +151,8 @@ public final class ActionExecutor {
 
 	private void executeVaultAction(Player p, String action, double amount) {
 		try {
-			// Unrecognised action names do nothing, and any failure from the economy calls is
-			// swallowed.
+			// Unrecognised action names do nothing, and a failure from the economy calls is
+			// logged.
 			switch (action.toLowerCase()) {
 				case "give":
 				case "add": {
@@ -190,6 +191,7 @@ public final class ActionExecutor {
 				}
 			}
 		} catch (Throwable throwable) {
+			this.plugin.getLogger().log(Level.WARNING, "Не удалось выполнить действие Vault для игрока " + p.getName() + ".", throwable);
 		}
 	}
 
@@ -285,14 +287,14 @@ public final class ActionExecutor {
 			}, 0L, 20L).getTaskId();
 			this.activeBossBarTasks.put(uuid, taskId);
 		}
-		// Removes the bar after duration ticks. The default of 100 ticks is 5 seconds at 20 ticks
-		// per second.
+		// Removes the bar after duration ticks, unless a newer bar has replaced it. The default of
+		// 100 ticks is 5 seconds at 20 ticks per second.
 		this.plugin.getServer().getScheduler().runTaskLater(this.plugin, () -> {
-			if (this.activeBossBars.containsKey(uuid)) {
-				p.hideBossBar(this.activeBossBars.get(uuid));
+			if (this.activeBossBars.get(uuid) == bossBar) {
+				p.hideBossBar(bossBar);
 				this.activeBossBars.remove(uuid);
+				this.cancelTask(uuid, this.activeBossBarTasks);
 			}
-			this.cancelTask(uuid, this.activeBossBarTasks);
 		}, duration);
 	}
 
@@ -364,8 +366,8 @@ public final class ActionExecutor {
 			int taskId = this.plugin.getServer().getScheduler().runTaskTimer(this.plugin, () -> p.sendActionBar(this.component(text, p)), 0L, 20L)
 				.getTaskId();
 			this.activeActionBarTasks.put(uuid, taskId);
+			this.plugin.getServer().getScheduler().runTaskLater(this.plugin, () -> this.cancelTask(uuid, taskId, this.activeActionBarTasks), duration);
 		}
-		this.plugin.getServer().getScheduler().runTaskLater(this.plugin, () -> this.cancelTask(uuid, this.activeActionBarTasks), duration);
 	}
 
 	private void handleTitle(Player player, String content) {
@@ -409,8 +411,8 @@ public final class ActionExecutor {
 				p.showTitle(Title.title(newTitle, newSub, Title.Times.times(Duration.ofMillis(2000L), Duration.ofMillis(2000L), Duration.ofMillis(2000L))));
 			}, 0L, 20L).getTaskId();
 			this.activeTitleTasks.put(uuid, taskId);
+			this.plugin.getServer().getScheduler().runTaskLater(this.plugin, () -> this.cancelTask(uuid, taskId, this.activeTitleTasks), duration);
 		}
-		this.plugin.getServer().getScheduler().runTaskLater(this.plugin, () -> this.cancelTask(uuid, this.activeTitleTasks), duration);
 	}
 
 	/**
@@ -511,6 +513,15 @@ public final class ActionExecutor {
 	private void cancelTask(UUID uuid, Map<UUID, Integer> map) {
 		Integer task = map.remove(uuid);
 		if (task != null) {
+			this.plugin.getServer().getScheduler().cancelTask(task);
+		}
+	}
+
+	/**
+	 * Cancels the task only while it is still the player's current one, so a newer task stays.
+	 */
+	private void cancelTask(UUID uuid, int task, Map<UUID, Integer> map) {
+		if (map.remove(uuid, task)) {
 			this.plugin.getServer().getScheduler().cancelTask(task);
 		}
 	}
