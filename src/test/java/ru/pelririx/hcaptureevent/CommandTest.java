@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,6 +47,45 @@ class CommandTest {
             assertEquals(List.of("capture_access_members", "capture_wins", "capture_zones"), tables);
             assertFalse(standIn.server.printed().stream().anyMatch(line -> line.contains("SEVERE") || line.contains("WARNING")),
                     () -> String.join("\n", standIn.server.printed()));
+        }
+    }
+
+    @Test
+    void aFileThatIsNoDatabaseIsReportedAndEveryWriteFailsAloud() throws Exception {
+        try (StandIn standIn = StandIn.start(temp, folder -> {
+            Files.createDirectories(folder.resolve("plugins/hCaptureEvent"));
+            Files.writeString(folder.resolve("plugins/hCaptureEvent/hcapture.db"), "no database ".repeat(20));
+            StandIn.zone(folder, "default", "arena", "settings.capture.points", 2);
+        })) {
+            standIn.await(line -> line.startsWith("[hCaptureEvent] WARNING Не удалось подготовить базу данных."));
+            standIn.run("join Alice world 100 64 100", "hcaptureevent start arena", "wait 3");
+            standIn.await(line -> line.startsWith("[hCaptureEvent] WARNING Не удалось записать победу зоны arena в базу данных."));
+        }
+    }
+
+    @Test
+    void disablingWaitsForTheQueuedWrites() throws Exception {
+        try (StandIn standIn = StandIn.start(temp, folder -> StandIn.zone(folder, "default", "arena", "settings.capture.points", 2))) {
+            String url = "jdbc:sqlite:" + standIn.dataFile("hcapture.db");
+            try (Connection lock = DriverManager.getConnection(url)) {
+                // The plugin's write waits for this lock, which is let go a second later.
+                lock.createStatement().execute("BEGIN IMMEDIATE");
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(1000);
+                        lock.createStatement().execute("COMMIT");
+                    } catch (Exception exception) {
+                        throw new IllegalStateException(exception);
+                    }
+                }).start();
+                standIn.run("join Alice world 100 64 100", "hcaptureevent start arena", "wait 3");
+                standIn.server.disable((JavaPlugin) standIn.server.getPluginManager().getPlugin("hCaptureEvent"));
+                try (Connection connection = DriverManager.getConnection(url);
+                     ResultSet rows = connection.createStatement().executeQuery("SELECT owner, wins FROM capture_wins")) {
+                    assertTrue(rows.next());
+                    assertEquals("Alice 1", rows.getString(1) + " " + rows.getInt(2));
+                }
+            }
         }
     }
 

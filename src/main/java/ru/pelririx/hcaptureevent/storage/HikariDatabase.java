@@ -99,12 +99,15 @@ public final class HikariDatabase {
 
         dataSource = new HikariDataSource(hikariConfig);
         // Table creation and cache loading are the first queued task, so later writes and async
-        // reads wait for them. If table creation throws, the chain completes exceptionally, and
-        // stages chained with thenRunAsync or thenApplyAsync do not run.
+        // reads wait for them. If table creation throws, the failure is logged and the chain goes
+        // on, so later stages still run.
         queue = CompletableFuture.runAsync(() -> {
             createTables();
             loadCache();
-        }, executor);
+        }, executor).exceptionally(throwable -> {
+            plugin.getLogger().log(Level.WARNING, "Не удалось подготовить базу данных.", throwable.getCause());
+            return null;
+        });
     }
 
     /**
@@ -113,12 +116,13 @@ public final class HikariDatabase {
     public void close() {
         // This runs whether the chain finished normally or with an error. It only waits for tasks
         // queued before close was called.
-        currentQueue().whenCompleteAsync((ignored, throwable) -> {
+        currentQueue().handleAsync((ignored, throwable) -> {
             if (dataSource != null && !dataSource.isClosed()) {
                 dataSource.close();
             }
             executor.shutdown();
-        }, executor);
+            return null;
+        }, executor).join();
     }
 
     /**
@@ -363,6 +367,9 @@ public final class HikariDatabase {
      */
     private void incrementWins(Connection connection, String zoneId, String owner) throws SQLException {
         String normalizedZone = normalizeZone(zoneId);
+        // As in the cache, an owner that differs only in case counts under the spelling stored.
+        owner = topEntries.getOrDefault(normalizedZone, List.of()).stream().map(TopEntry::name)
+                .filter(owner::equalsIgnoreCase).findFirst().orElse(owner);
 
         try (PreparedStatement update = connection.prepareStatement(
                 "UPDATE capture_wins SET wins = wins + 1 WHERE zone_id = ? AND owner = ?")) {
