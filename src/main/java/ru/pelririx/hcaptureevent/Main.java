@@ -55,9 +55,9 @@ public class Main extends JavaPlugin {
         }
         ClanHook townyHook = new NoopClanHook(config);
         if (pm.isPluginEnabled("Towny")) {
-            TownyHook t = new TownyHook(config);
-            t.init();
-            townyHook = t;
+            TownyHook towny = new TownyHook(config);
+            towny.init();
+            townyHook = towny;
         }
 
         PAPIHook papiHook = new PAPIHook();

@@ -219,11 +219,11 @@ public final class ActionExecutor {
 	 * without one.
 	 */
 	private void executePlayerCommand(Player p, String command) {
-		String final_cmd = this.formatWithPlaceholders(command.replace("{player}", p.getName()), p);
-		if (final_cmd.startsWith("/")) {
-			final_cmd = final_cmd.substring(1);
+		String cmd = this.formatWithPlaceholders(command.replace("{player}", p.getName()), p);
+		if (cmd.startsWith("/")) {
+			cmd = cmd.substring(1);
 		}
-		p.performCommand(final_cmd);
+		p.performCommand(cmd);
 	}
 
 	private void handleMessage(Player player, String raw) {

@@ -56,13 +56,13 @@ public final class CaptureRewards {
 
         for (int i = 0; i < entries.size(); i++) {
             int placeNum = i + 1;
-            List<String> cmds = config.place_rewards.get(placeNum);
-            if (cmds == null || cmds.isEmpty()) continue;
+            List<String> rewards = config.place_rewards.get(placeNum);
+            if (rewards == null || rewards.isEmpty()) continue;
             // An offline player's place is skipped, not handed down. If place 1 is offline, place
             // 2 still gets only place 2 rewards.
             Player player = Bukkit.getPlayer(entries.get(i).getKey());
             if (player != null) {
-                executeActions(player, cmds, entries.get(i).getValue(), placeNum);
+                executeActions(player, rewards, entries.get(i).getValue(), placeNum);
             }
         }
     }
@@ -79,11 +79,11 @@ public final class CaptureRewards {
         clanHook.reward(groupName, config);
     }
 
-    public int addPlayerProgress(Player player, int add) {
-        int progress = playerTracker.addProgress(player.getUniqueId(), add);
+    public int addPlayerProgress(Player player, int amount) {
+        int progress = playerTracker.addProgress(player.getUniqueId(), amount);
 
         // Fires only when the new total equals a configured level exactly. Going from 3 to 6 with
-        // add 3 skips levels 4 and 5.
+        // amount 3 skips levels 4 and 5.
         if (config.level_rewards.containsKey(progress)) {
             executeActions(player, config.level_rewards.get(progress), progress, 0);
         }

@@ -119,7 +119,7 @@ public class CapturePlaceholder extends PlaceholderExpansion {
                     }
 
                     if (field.equalsIgnoreCase("vault")) {
-                        return String.valueOf(entry.value());
+                        return String.valueOf(entry.wins());
                     }
                 } catch (NumberFormatException ignored) {
                     // A place that is not an integer yields the empty value, not null, so zone

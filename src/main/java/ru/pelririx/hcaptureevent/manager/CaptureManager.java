@@ -90,8 +90,8 @@ public class CaptureManager {
 
         // The start actions need a player context. With nobody online, both the player and the
         // location are passed as null.
-        Player e = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
-        actionExecutor.execute(e, config.actions_start, e != null ? e.getLocation() : null, 0, String.valueOf(config.capture_time));
+        Player player = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+        actionExecutor.execute(player, config.actions_start, player != null ? player.getLocation() : null, 0, String.valueOf(config.capture_time));
         eventTimer.start();
         playerTracker.start();
     }
@@ -127,7 +127,7 @@ public class CaptureManager {
             }
         }
 
-        getTopPlayer().ifPresentOrElse(e -> endEvent(e, playerTracker.getProgressMap().get(e.getUniqueId())), this::cleanup);
+        getTopPlayer().ifPresentOrElse(topPlayer -> endEvent(topPlayer, playerTracker.getProgressMap().get(topPlayer.getUniqueId())), this::cleanup);
     }
 
     /**
@@ -157,11 +157,11 @@ public class CaptureManager {
         return active;
     }
 
-    public void tickPlayers(Collection<Player> landTracked, Map<UUID, Player> onlinePlayers) {
+    public void tickPlayers(Collection<Player> playersInWorld, Map<UUID, Player> onlinePlayers) {
         if (!active) {
             return;
         }
-        playerTracker.tickPlayers(landTracked, onlinePlayers);
+        playerTracker.tickPlayers(playersInWorld, onlinePlayers);
     }
 
     public void tickSecond(Collection<? extends Player> onlinePlayers, Collection<Player> worldPlayers) {
@@ -178,8 +178,8 @@ public class CaptureManager {
         eventTimer.tick();
     }
 
-    private void updateLeader(Player e, int progress) {
-        UUID id = e.getUniqueId();
+    private void updateLeader(Player player, int progress) {
+        UUID id = player.getUniqueId();
 
         // A tie keeps the current leader. The same player always refreshes leaderProgress, so the
         // stored value tracks the leader's own count.

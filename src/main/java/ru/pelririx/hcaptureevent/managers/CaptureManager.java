@@ -117,12 +117,12 @@ public class CaptureManager {
     public void endEvent(Player winner, int winnerPoints) {
         if (!this.active || winner == null) return;
 
-        String clan = leaderboard.ownerName(winner);
+        String owner = leaderboard.ownerName(winner);
 
-        database.recordCapture(zoneId, clan, winner.getName());
+        database.recordCapture(zoneId, owner, winner.getName());
 
         // The grant is asynchronous. Region membership changes after this method has returned.
-        regionAccessManager.grant(zoneId, config, clanHook, clan);
+        regionAccessManager.grant(zoneId, config, clanHook, owner);
 
         rewards.executeActions(winner, config.actions_stop, winnerPoints, 1);
         rewards.rewardTopPlayers();
@@ -139,10 +139,10 @@ public class CaptureManager {
     public void endEvent() {
         if (!active) return;
         if (config.isGroupMode()) {
-            Player group = leaderboard.topPlayerFromBestGroup();
+            Player winner = leaderboard.topPlayerFromBestGroup();
 
-            if (group != null) {
-                endEvent(group, playerTracker.getProgressMap().get(group.getUniqueId()));
+            if (winner != null) {
+                endEvent(winner, playerTracker.getProgressMap().get(winner.getUniqueId()));
                 return;
             }
         }

@@ -402,7 +402,7 @@ public final class HikariDatabase {
             TopEntry entry = entries.get(i);
             // The match ignores case and keeps the spelling already stored.
             if (entry.name().equalsIgnoreCase(owner)) {
-                entries.set(i, new TopEntry(entry.name(), entry.value() + 1));
+                entries.set(i, new TopEntry(entry.name(), entry.wins() + 1));
                 updated = true;
                 break;
             }
@@ -413,7 +413,7 @@ public final class HikariDatabase {
         }
 
         entries.sort((first, second) -> {
-            int winsCompare = Integer.compare(second.value(), first.value());
+            int winsCompare = Integer.compare(second.wins(), first.wins());
             return winsCompare != 0 ? winsCompare : first.name().compareToIgnoreCase(second.name());
         });
 
@@ -445,9 +445,6 @@ public final class HikariDatabase {
     private record ZoneEntry(String owner, String lastPlayer) {
     }
 
-    /**
-     * value is the owner's win count in the zone.
-     */
-    public record TopEntry(String name, int value) {
+    public record TopEntry(String name, int wins) {
     }
 }

@@ -136,7 +136,7 @@ public class CaptureConfig {
         for (String key : config.getConfigurationSection("actions.places").getKeys(false)) {
             place_rewards.put(Integer.parseInt(key), config.getStringList("actions.places." + key));
         }
-        display_size = getFloat(config);
+        display_size = getDisplaySize(config);
         display_color = config.getString("settings.display.color");
         display_enable = config.getBoolean("settings.display.enable");
         display_density = config.getInt("settings.display.density");
@@ -158,7 +158,7 @@ public class CaptureConfig {
     }
 
     // Reads the display size, also accepting values written with a trailing f/F suffix
-    private float getFloat(YamlConfiguration config) {
+    private float getDisplaySize(YamlConfiguration config) {
         // A missing key becomes the text "null", which parseFloat rejects with
         // NumberFormatException, so settings.display.size is required. A plain YAML number such as
         // 2 becomes "2" and parses to 2.0. trim drops spaces around quoted values.
