@@ -386,13 +386,12 @@ public final class ActionExecutor {
 		}
 		int duration = Integer.parseInt(params.getOrDefault("ticks", "100"));
 		boolean updateEverySecond = Boolean.parseBoolean(params.getOrDefault("updating", "true"));
-		// These are effectively final copies so the lambda below can capture them.
-		String finalTitleRaw = titleRaw;
+		// subtitleRaw is reassigned above, so the lambda below captures this effectively final copy.
 		String finalSubtitleRaw = subtitleRaw;
 		if (player == null) {
-			Bukkit.getOnlinePlayers().forEach(p -> this.sendTitleToPlayer(p, finalTitleRaw, finalSubtitleRaw, duration, updateEverySecond));
+			Bukkit.getOnlinePlayers().forEach(p -> this.sendTitleToPlayer(p, titleRaw, finalSubtitleRaw, duration, updateEverySecond));
 		} else {
-			this.sendTitleToPlayer(player, finalTitleRaw, finalSubtitleRaw, duration, updateEverySecond);
+			this.sendTitleToPlayer(player, titleRaw, finalSubtitleRaw, duration, updateEverySecond);
 		}
 	}
 
@@ -553,9 +552,6 @@ public final class ActionExecutor {
 	 */
 	static class ActionFactory {
 		static final Map<String, Action> actions = new HashMap<>();
-
-		ActionFactory() {
-		}
 
 		static {
 			actions.put("[PARTICLE]", (ctx, player, content, loc) -> ctx.handleParticle(loc, content));

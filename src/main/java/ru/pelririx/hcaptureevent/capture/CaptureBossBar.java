@@ -162,10 +162,10 @@ public final class CaptureBossBar {
     private float progress(String leaderGroup, int leaderProgress) {
         if (config.isCaptureRule()) {
             int progress = config.isGroupMode() ? leaderboard.groupProgress(leaderGroup) : leaderProgress;
-            return (float) Math.min(1.0D, (double) progress / (double) config.capture_points);
+            return (float) Math.min(1.0D, (double) progress / config.capture_points);
         }
 
-        return (float) Math.min(1.0D, (double) eventTimer.timeLeft / (double) config.capture_time);
+        return (float) Math.min(1.0D, (double) eventTimer.timeLeft / config.capture_time);
     }
 
     /**

@@ -97,9 +97,9 @@ public class CapturePlaceholder extends PlaceholderExpansion {
             String prefix = "wins_" + zone.id() + "_capitan_";
             if (params.regionMatches(true, 0, prefix, 0, prefix.length())) {
                 String tail = params.substring(prefix.length());
-                // 95 is the character code of '_'. Only the first underscore separates place from
-                // field, so the place itself cannot contain one.
-                int separatorIndex = tail.indexOf(95);
+                // Only the first underscore separates place from field, so the place itself cannot
+                // contain one.
+                int separatorIndex = tail.indexOf('_');
                 // Both the place and the field must be non-empty. Example: tail "1_name" gives
                 // place 1 and field "name". Tails such as "_name" and "1_" are rejected.
                 if (separatorIndex <= 0 || separatorIndex >= tail.length() - 1) {

@@ -128,8 +128,8 @@ public final class CaptureLeaderTracker {
 
     private boolean shouldSkipAnnounce() {
         long now = System.currentTimeMillis();
-        // Cast to long before multiplying, e.g. 5 s becomes 5000 ms.
-        long checkIntervalMillis = (long) config.leaderChangeInterval * 1000L;
+        // Seconds to milliseconds, e.g. 5 s becomes 5000 ms.
+        long checkIntervalMillis = config.leaderChangeInterval * 1000L;
         if (now - lastCheckMillis < checkIntervalMillis) {
             return true;
         }
